@@ -359,8 +359,7 @@ class QuotaEntry(val quotaEntity: QuotaEntity,
     if (quotaConfig.flexibleFanoutEnabled) {
       // We first check if FlexFanout (Dedicated Bandwidth) is enabled.
       // For Dedicated Bandwidth, we need to compute the produce and fetch quotas based on proportion to usage
-      val ffMode = FlexFanoutMode.forName(quotaConfig.flexibleFanoutMode)
-      ffMode match {
+      FlexFanoutMode.forName(quotaConfig.flexibleFanoutMode) match {
         // Splits the single throughput quota between produce and fetch by their shares of usage.
         // For example, with produce 30, fetch 90 and a throughput quota of 200, produce gets 50
         // and fetch gets 150. These totals are written into the caller's snapshot objects.
