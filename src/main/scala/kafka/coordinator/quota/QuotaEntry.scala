@@ -385,10 +385,9 @@ class QuotaEntry(val quotaEntity: QuotaEntity,
           // Since the total fanout requirement differs for each tenant, we need to compute the max possible quota
           // with the FF ratio of each given tenant, keeping part of it as a reserved buffer.
 
-          // The total fanout ratio of the given tenant, calculated as fetch/produce
+          // The total fanout ratio of the given tenant, calculated as fetch/produce. When produce
+          // usage is zero, a fixed large ratio replaces the division so no division by zero occurs.
           val totalFanoutRatio = if (totalProduceAdjustedUsage == 0) 2.147483644E9 else
-            // When produce usage is zero, a fixed large ratio replaces the division so no division
-            // by zero occurs.
             totalFetchAdjustedUsage / totalProduceAdjustedUsage
           // The Quota percentage that is offered to the tenants, while keeping the rest as a buffer.
           val tenantQuotaPortion = 1 - quotaConfig.flexibleFanoutQuotaReservationBuffer
